@@ -328,12 +328,14 @@ public class HHWUHFController extends UniModule {
                     target = mManager.setTarget(tar);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.invoke(false);
                     log("setGen2Tar", "set uhf gen2 target failed, err: " + e.getMessage());
                 }
                 if (target) {
                     callback.invoke(true);
                     log("setGen2Tar", "set uhf gen2 target success");
+                } else {
+                    callback.invoke(false);
+                    log("setGen2Tar", "set uhf gen2 target failed");
                 }
             } else {
                 log("setGen2Tar", "mManager is null");
