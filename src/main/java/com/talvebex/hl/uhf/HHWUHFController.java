@@ -452,11 +452,11 @@ public class HHWUHFController extends UniModule {
     @UniJSMethod(uiThread = false)
     public void startInventory(int dbm, int session, boolean useHardware, int inventory_timer, boolean isVoice, UniJSCallback callback) {
         synchronized (this) {
-            // Returns without calling back when no reader is open or another inventory loop is
-            // already running. inventoryFlag allows only one loop at a time across all start
-            // methods.
+            // Calls back false when no reader is open or another inventory loop is already
+            // running. inventoryFlag allows only one loop at a time across all start methods.
             if (mManager == null || inventoryFlag) {
                 log("startInventory", "mManager is null");
+                callback.invoke(false);
                 return;
             }
 
@@ -629,6 +629,7 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager == null || inventoryFlag) {
                 log("startInventory", "mManager is null");
+                callback.invoke(false);
                 return;
             }
 
@@ -679,9 +680,14 @@ public class HHWUHFController extends UniModule {
 
             if (mScheduledExecutorService != null) {
                 // shutdown() drops the periodic task but lets a pass that is already running
-                // finish and does not wait for it. That pass can still fire a uhf_tag_event
-                // carrying tags after the stop event fired below.
+                // finish. Waiting for that pass keeps its uhf_tag_event before the stop event
+                // fired below.
                 mScheduledExecutorService.shutdown();
+                try {
+                    mScheduledExecutorService.awaitTermination(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
 
             // useHardware has to match the value the inventory was started with. Passing false
