@@ -412,7 +412,12 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager != null) {
                 log("ReadTagLED", "read led tag info");
-
+                Reader.READER_ERR er = mManager.ReadTagLED(loop_count, scene, band, LED_data);
+                if (er == Reader.READER_ERR.MT_OK_ERR) {
+                    log("ReadTagLED", "read led tag info success");
+                } else {
+                    log("ReadTagLED", "read led tag info failed, err: " + er.name());
+                }
             } else {
                 log("ReadTagLED", "mManager is null");
             }
