@@ -161,14 +161,13 @@ public class InventoryTest extends ModuleTestBase {
     public void beepsAtMostOncePer40msOfTheClockAndOnlyWithVoice() {
         open();
         int before = beeps();
-        module.startInventory(false, 0, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        module.startInventory(false, 0, false);
         awaitEvents(2);
         module.stopInventory(false);
         assertEquals(before, beeps());
 
         module.startInventory(false, 0, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         awaitEvents(events.size() + 3);
         assertEquals(before + 1, beeps());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));

@@ -105,13 +105,4 @@ public class MemoryTest extends ModuleTestBase {
         assertEquals(false, call(cb -> module.killTagByFilter("0BADF00D", T, "DD", 0, 8, true, cb)));
         assertEquals(A + "," + B + "," + C, inventory());
     }
-
-    @Test
-    public void withNoReaderMemoryJobsAnswerEmpty() {
-        assertEquals(0, ((byte[]) call(cb -> module.getTagData(3, 0, 4, "00000000", T, cb))).length);
-        assertEquals(false, call(cb -> module.writeTagData(3, 0, "00000000", 2, "0102", T, cb)));
-        assertEquals(false, call(cb -> module.writeTagEPC("00000000", "AB12", T, cb)));
-        assertEquals(false, call(cb -> module.lockTag(0x10, 0x02, "00000000", T, cb)));
-        assertEquals(false, call(cb -> module.killTag("0BADF00D", T, cb)));
-    }
 }

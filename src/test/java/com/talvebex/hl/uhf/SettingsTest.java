@@ -115,5 +115,16 @@ public class SettingsTest extends ModuleTestBase {
         assertEquals(false, call(cb -> module.setInventoryFilter("AA", 0, 8, true, cb)));
         assertEquals(false, call(module::setCancleInventoryFilter));
         assertEquals(false, call(cb -> module.setFastID(true, cb)));
+        assertEquals("", epcs(call(cb -> module.tagInventoryByTimer((short) 10, cb))));
+        assertEquals("", epcs(call(cb -> module.tagEpcTidInventoryByTimer((short) 10, cb))));
+        assertEquals("", epcs(call(cb -> module.tagEpcOtherInventoryByTimer((short) 10, 3, 0, 2, "", cb))));
+        assertEquals(false, call(module::asyncStartReading));
+        assertEquals(false, call(module::asyncStopReading));
+        assertEquals("", epcs(call(module::tagInventoryRealTime)));
+        assertEquals(0, ((byte[]) call(cb -> module.getTagData(3, 0, 4, "00000000", (short) 100, cb))).length);
+        assertEquals(false, call(cb -> module.writeTagData(3, 0, "00000000", 2, "0102", (short) 100, cb)));
+        assertEquals(false, call(cb -> module.writeTagEPC("00000000", "AB12", (short) 100, cb)));
+        assertEquals(false, call(cb -> module.lockTag(0x10, 0x02, "00000000", (short) 100, cb)));
+        assertEquals(false, call(cb -> module.killTag("0BADF00D", (short) 100, cb)));
     }
 }
