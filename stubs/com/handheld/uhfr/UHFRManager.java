@@ -294,7 +294,7 @@ public class UHFRManager {
 
     public synchronized READER_ERR setPower(int readPower, int writePower) {
         if (!ok(readPower >= 5 && readPower <= 33 && writePower >= 5 && writePower <= 33)) {
-            return mErr;
+            return READER_ERR.MT_INVALID_PARA_ERR;
         }
         mPower = new int[]{readPower, writePower};
         return READER_ERR.MT_OK_ERR;
@@ -306,7 +306,7 @@ public class UHFRManager {
 
     public synchronized READER_ERR setRegion(Region_Conf region) {
         if (!ok(region != null)) {
-            return mErr;
+            return READER_ERR.MT_INVALID_PARA_ERR;
         }
         mRegion = region;
         return READER_ERR.MT_OK_ERR;
@@ -322,7 +322,7 @@ public class UHFRManager {
 
     public synchronized READER_ERR setFrequencyPoints(int[] points) {
         if (!ok(points != null && points.length > 0)) {
-            return mErr;
+            return READER_ERR.MT_INVALID_PARA_ERR;
         }
         mFrequencyPoints = points.clone();
         return READER_ERR.MT_OK_ERR;
@@ -439,7 +439,7 @@ public class UHFRManager {
     /** Reads the field loopCount times and puts each tag found into data once. */
     public READER_ERR ReadTagLED(int loopCount, short scene, short band, R2000_calibration.TagLED_DATA data) {
         if (!ok(loopCount > 0 && data != null)) {
-            return mErr;
+            return READER_ERR.MT_INVALID_PARA_ERR;
         }
         data.Tags.clear();
         for (int i = 0; i < loopCount; i++) {
