@@ -162,8 +162,11 @@ public class UHFRManager {
 
     /** The first tag in the field that passes the filter, null when none does. */
     private synchronized Tag find(byte[] data, int bitOffset, int bitLen, boolean match) {
+        if (!validFilter(data, bitOffset, bitLen)) {
+            return null;
+        }
         for (Tag tag : mField) {
-            if (validFilter(data, bitOffset, bitLen) && passes(tag.epc(), data, bitOffset, bitLen, match)) {
+            if (passes(tag.epc(), data, bitOffset, bitLen, match)) {
                 return tag;
             }
         }
@@ -245,7 +248,9 @@ public class UHFRManager {
         READER_ERR err = len % 2 != 0 || len > data.length ? READER_ERR.MT_INVALID_PARA_ERR : check(tag, bank, addr, len, true, password);
         if (err == READER_ERR.MT_OK_ERR) {
             System.arraycopy(data, 0, tag.banks[bank], addr * 2, len);
-            tag.updateCrc();
+            if (bank == 1) {
+                tag.updateCrc();
+            }
         }
         return result(err);
     }
