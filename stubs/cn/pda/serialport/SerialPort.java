@@ -19,4 +19,8 @@ public class SerialPort {
     public void power_5Voff() {
         Log.i(TAG, "5V power off");
     }
+
+    public void close() {
+        Log.i(TAG, "close port");
+    }
 }

@@ -69,13 +69,17 @@ public class HHWUHFController extends UniModule {
                 log("initUhf", "init failed");
                 callback.invoke(false);
 
-                // open the module's serial port, then switch its 5V power off
+                // open the module's serial port, switch its 5V power off, then close the port
+                SerialPort serialPort = null;
                 try {
-                    new SerialPort(11, 115200, 0);
+                    serialPort = new SerialPort(11, 115200, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 new SerialPort().power_5Voff();
+                if (serialPort != null) {
+                    serialPort.close();
+                }
                 return;
             }
 
@@ -104,6 +108,11 @@ public class HHWUHFController extends UniModule {
     public void closeUhf(UniJSCallback callback) {
         synchronized (this) {
             if (mManager != null) {
+                // A running inventory is stopped while its passes can still reach the reader;
+                // close() then ends any hardware reading.
+                if (inventoryFlag) {
+                    stopInventory(false);
+                }
                 mManager.close();
 
                 log("closeUhf", "close mManager");

@@ -74,6 +74,19 @@ public class InventoryTest extends ModuleTestBase {
     }
 
     @Test
+    public void closingTheReaderStopsTheRunningInventory() {
+        open();
+        assertEquals(true, call(cb -> module.startInventory(20, 0, false, 0, false, cb)));
+        awaitEvents(1);
+        assertEquals(true, call(module::closeUhf));
+        sleep(150);
+        assertEquals(STOP, events.get(events.size() - 1));
+        open();
+        assertEquals(true, call(cb -> module.startInventory(20, 0, false, 0, false, cb)));
+        module.stopInventory(false);
+    }
+
+    @Test
     public void hardwareInventoryReadsUntilStoppedAndStopsTheReading() {
         open();
         assertEquals(true, call(cb -> module.startInventory(25, 1, true, 0, false, cb)));
