@@ -289,8 +289,8 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager != null) {
                 log("setGen2session", "set uhf gen2 session");
-                boolean er = mManager.setGen2session(session);
-                if (er) {
+                boolean result = mManager.setGen2session(session);
+                if (result) {
                     callback.invoke(true);
                     log("setGen2session", "set uhf gen2 session success");
                 } else {
@@ -332,14 +332,14 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager != null) {
                 log("setGen2Tar", "set uhf gen2 target");
-                boolean target = false;
+                boolean result = false;
                 try {
-                    target = mManager.setTarget(tar);
+                    result = mManager.setTarget(tar);
                 } catch (Exception e) {
                     e.printStackTrace();
                     log("setGen2Tar", "set uhf gen2 target failed, err: " + e.getMessage());
                 }
-                if (target) {
+                if (result) {
                     callback.invoke(true);
                     log("setGen2Tar", "set uhf gen2 target success");
                 } else {
@@ -380,8 +380,8 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager != null) {
                 log("setInventoryFilter", "set uhf inventory filter");
-                boolean filter = mManager.setInventoryFilter(Tools.HexString2Bytes(filter_data), Filter_bitOffset, Filter_bitLen, Filter_match);
-                if (filter) {
+                boolean result = mManager.setInventoryFilter(Tools.HexString2Bytes(filter_data), Filter_bitOffset, Filter_bitLen, Filter_match);
+                if (result) {
                     callback.invoke(true);
                     log("setInventoryFilter", "set uhf inventory filter success");
                 } else {
@@ -400,8 +400,8 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager != null) {
                 log("setCancleInventoryFilter", "set uhf cancel inventory filter");
-                boolean filter = mManager.setCancleInventoryFilter();
-                if (filter) {
+                boolean result = mManager.setCancleInventoryFilter();
+                if (result) {
                     callback.invoke(true);
                     log("setCancleInventoryFilter", "set uhf cancel inventory filter success");
                 } else {
@@ -986,11 +986,11 @@ public class HHWUHFController extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void writeTagEPC(String password, String epcAndTid, short Timer, UniJSCallback callback) {
+    public void writeTagEPC(String password, String epc, short Timer, UniJSCallback callback) {
         synchronized (this) {
             if (mManager != null) {
                 log("writeTagEPC", "write tag epc");
-                Reader.READER_ERR err = mManager.writeTagEPC(Tools.HexString2Bytes(password), Tools.HexString2Bytes(epcAndTid), Timer);
+                Reader.READER_ERR err = mManager.writeTagEPC(Tools.HexString2Bytes(password), Tools.HexString2Bytes(epc), Timer);
                 if (err == Reader.READER_ERR.MT_OK_ERR) {
                     log("writeTagEPC", "write tag epc success");
                     callback.invoke(true);
