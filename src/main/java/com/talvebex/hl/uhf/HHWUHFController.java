@@ -1297,7 +1297,7 @@ public class HHWUHFController extends UniModule {
 
         @Override
         public void run() {
-            List<Reader.TAGINFO> tagInfoList = null;
+            List<Reader.TAGINFO> tagInfoList;
             if (mAsyncFlag) {
                 tagInfoList = mManager.tagInventoryRealTime();
             } else {
@@ -1353,11 +1353,9 @@ public class HHWUHFController extends UniModule {
 
         @Override
         public void run() {
-            List<com.handheld.uhfr.Reader.TEMPTAGINFO> tagInfoList = null;
-
             // This loop reads temperature tags and passes false to voiceTips, so type 0 hardware
             // takes the per-tag beep path here.
-            tagInfoList = mManager.getYueheTagTemperature(null);
+            List<com.handheld.uhfr.Reader.TEMPTAGINFO> tagInfoList = mManager.getYueheTagTemperature(null);
 
             if (tagInfoList == null) {
                 log("Inventory run", "error: " + UHFRManager.mErr.toString());
