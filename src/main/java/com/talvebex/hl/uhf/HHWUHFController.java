@@ -187,12 +187,12 @@ public class HHWUHFController extends UniModule {
                 int[] powerArr = mManager.getPower();
                 if (powerArr == null) {
                     callback.invoke(-1);
-                    log("setPower", "get uhf power failed");
+                    log("getPower", "get uhf power failed");
                 } else {
                     // Only the first entry of the returned power array is reported. -1 means the
                     // read failed or no reader is open.
                     callback.invoke(powerArr[0]);
-                    log("setPower", "get uhf power success");
+                    log("getPower", "get uhf power success");
                 }
             } else {
                 log("getPower", "mManager is null");
@@ -553,7 +553,7 @@ public class HHWUHFController extends UniModule {
     public void startEpcTidInventory(int inventory_timer, boolean isVoice) {
         synchronized (this) {
             if (mManager == null || inventoryFlag) {
-                log("startInventory", "mManager is null");
+                log("startEpcTidInventory", "mManager is null");
                 return;
             }
 
@@ -585,7 +585,7 @@ public class HHWUHFController extends UniModule {
             };
             mCountDownTimer.start();
 
-            log("startInventory", "end");
+            log("startEpcTidInventory", "end");
         }
     }
 
@@ -642,7 +642,7 @@ public class HHWUHFController extends UniModule {
     public void startYueHeInventory(int inventory_timer, boolean isVoice, UniJSCallback callback) {
         synchronized (this) {
             if (mManager == null || inventoryFlag) {
-                log("startInventory", "mManager is null");
+                log("startYueHeInventory", "mManager is null");
                 callback.invoke(false);
                 return;
             }
@@ -655,7 +655,7 @@ public class HHWUHFController extends UniModule {
             mScheduledExecutorService.scheduleWithFixedDelay(new InventoryYueHeRunnable(isVoice), 0, 1, TimeUnit.MILLISECONDS);
 
             if (inventory_timer <= 0) {
-                log("startInventory", "no timer");
+                log("startYueHeInventory", "no timer");
                 callback.invoke(true);
                 return;
             }
@@ -675,7 +675,7 @@ public class HHWUHFController extends UniModule {
             };
             mCountDownTimer.start();
             callback.invoke(true);
-            log("startInventory", "end");
+            log("startYueHeInventory", "end");
         }
     }
 
