@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 to 21 and 27: continuous, single and hardware inventories, their stop, and the beeps. */
+/** Continuous, single and hardware inventories, their stop, and the beeps. */
 public class InventoryTest extends ModuleTestBase {
     private static final Map<String, Object> STOP = Map.of("inventory_event", "stopInventory");
 

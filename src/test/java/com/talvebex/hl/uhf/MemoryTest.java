@@ -6,7 +6,7 @@ import com.uhf.api.cls.R2000_calibration;
 
 import org.junit.Test;
 
-/** Jobs 12 and 22 to 26: the LED tag read, and reading, writing, locking and killing tags. */
+/** The LED tag read, and reading, writing, locking and killing tags. */
 public class MemoryTest extends ModuleTestBase {
     private static final short T = 100;
 
@@ -96,7 +96,7 @@ public class MemoryTest extends ModuleTestBase {
     }
 
     @Test
-    public void byFilterJobsRefuseWhenNoTagPasses() {
+    public void byFilterMethodsRefuseWhenNoTagPasses() {
         open();
         assertEquals("", hex((byte[]) call(cb -> module.getTagDataByFilter(3, 0, 2, "00000000", T, "DD", 0, 8, true, cb))));
         assertEquals(false, call(cb -> module.writeTagDataByFilter(3, 0, "00000000", 2, "0102", T, "DD", 0, 8, true, cb)));

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 11: debug logging, open, close, version and the reader's settings. */
+/** Debug logging, open, close, version and the reader's settings. */
 public class SettingsTest extends ModuleTestBase {
     @Test
     public void debugLoggingFollowsTheSwitch() {
@@ -99,7 +99,7 @@ public class SettingsTest extends ModuleTestBase {
     }
 
     @Test
-    public void withNoReaderEveryJobAnswersEmpty() {
+    public void withNoReaderEveryMethodAnswersEmpty() {
         assertEquals(false, call(module::closeUhf));
         assertEquals("", call(module::getHardware));
         assertEquals(false, call(cb -> module.setPower(20, cb)));
